@@ -48,6 +48,10 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			_motion.setCanvasSize( _surfaceWidth, _surfaceHeight);
 			_isSufaceChanged = false;				
+			if( _initDefaultData )
+			{
+				initDefaultData();
+			}
 		}
 		
 		/**
@@ -290,12 +294,16 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {		
 		_drawThread.setSurfaceSize( width, height );				
+		// The thread starts once it has a size, so its first loop gives the motion its canvas.
+		if( _drawThread.getState() == Thread.State.NEW )
+		{
+			_drawThread.start();
+		}
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		_drawThread = new DrawThread();
-		_drawThread.start();
 	}
 
 	/**

@@ -267,6 +267,12 @@ public class PageFlipView extends FrameLayout
         _detector = new GestureDetector(context, mGestureListener);
     }
 	
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+    {
+        positionItems();
+    }
+
     private void positionItems()
     {
 

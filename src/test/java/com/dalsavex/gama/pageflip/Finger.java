@@ -1,0 +1,83 @@
+package com.dalsavex.gama.pageflip;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dalsavex.gama.pageflip.views.PageFlipGLView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives a PageFlip as a user does: touches dispatched to it while the main looper's clock runs,
+ * with the draw thread given real time to keep up.
+ */
+public final class Finger {
+	private static final int FRAME_MS = 16;
+
+	/**
+	 * Down at fromX, moves to toX in even steps, holds still for holdMs, then lifts.
+	 */
+	public static void drag(PageFlip pageFlip, float fromX, float toX, int steps, long holdMs) {
+		float y = pageFlip.getHeight() / 2f;
+		long downTime = SystemClock.uptimeMillis();
+		touch(pageFlip, downTime, MotionEvent.ACTION_DOWN, fromX, y);
+		for (int i = 1; i <= steps; i++) {
+			touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / steps, y);
+		}
+		for (long held = 0; held < holdMs; held += FRAME_MS) {
+			touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, toX, y);
+		}
+		touch(pageFlip, downTime, MotionEvent.ACTION_UP, toX, y);
+	}
+
+	/** A drag, then the flip played out until the GL view is hidden again. */
+	public static void flip(PageFlip pageFlip, float fromX, float toX) {
+		drag(pageFlip, fromX, toX, 8, 0);
+		waitUntil(() -> glView(pageFlip).getVisibility() != View.VISIBLE);
+	}
+
+	public static PageFlipGLView glView(PageFlip pageFlip) {
+		for (int i = 0; i < pageFlip.getChildCount(); i++) {
+			if (pageFlip.getChildAt(i) instanceof PageFlipGLView) {
+				return (PageFlipGLView) pageFlip.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no GL view");
+	}
+
+	/** Runs the main looper, a frame at a time, until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			frame();
+		}
+		fail("timed out");
+	}
+
+	private static void touch(PageFlip pageFlip, long downTime, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		pageFlip.dispatchTouchEvent(event);
+		event.recycle();
+		frame();
+	}
+
+	private static void frame() {
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+	}
+
+	private Finger() {
+	}
+}
