@@ -44,7 +44,7 @@ public class PageFlipExampleTest {
 	public void flingMotionTurnsToTheNextPage() {
 		assertTrue(_pageFlip.setMotion(PageFlip.FLING_MOTION));
 		float width = _pageFlip.getWidth();
-		Finger.flip(_pageFlip, width * 0.8f, width * 0.3f);
+		Finger.flip(_pageFlip, 0, width * 0.8f, width * 0.3f);
 		assertEquals(1, _pageFlip.getSelectedPosition());
 		assertEquals(View.VISIBLE, _pageFlip.getViewByPosition(1).getVisibility());
 		assertEquals(View.INVISIBLE, _pageFlip.getViewByPosition(0).getVisibility());

@@ -21,24 +21,28 @@ public final class Finger {
 	private static final int FRAME_MS = 16;
 
 	/**
-	 * Down at fromX, moves to toX in even steps, holds still for holdMs, then lifts.
+	 * Down at the first x, moves through the others in even steps, holds still for holdMs, then
+	 * lifts.
 	 */
-	public static void drag(PageFlip pageFlip, float fromX, float toX, int steps, long holdMs) {
+	public static void drag(PageFlip pageFlip, long holdMs, float... path) {
 		float y = pageFlip.getHeight() / 2f;
 		long downTime = SystemClock.uptimeMillis();
-		touch(pageFlip, downTime, MotionEvent.ACTION_DOWN, fromX, y);
-		for (int i = 1; i <= steps; i++) {
-			touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / steps, y);
+		touch(pageFlip, downTime, MotionEvent.ACTION_DOWN, path[0], y);
+		for (int leg = 1; leg < path.length; leg++) {
+			for (int i = 1; i <= 4; i++) {
+				touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, path[leg - 1] + (path[leg] - path[leg - 1]) * i / 4, y);
+			}
 		}
+		float lastX = path[path.length - 1];
 		for (long held = 0; held < holdMs; held += FRAME_MS) {
-			touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, toX, y);
+			touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, lastX, y);
 		}
-		touch(pageFlip, downTime, MotionEvent.ACTION_UP, toX, y);
+		touch(pageFlip, downTime, MotionEvent.ACTION_UP, lastX, y);
 	}
 
-	/** A drag, then the flip played out until the GL view is hidden again. */
-	public static void flip(PageFlip pageFlip, float fromX, float toX) {
-		drag(pageFlip, fromX, toX, 8, 0);
+	/** A drag, then the flip or spring back played out until the GL view is hidden again. */
+	public static void flip(PageFlip pageFlip, long holdMs, float... path) {
+		drag(pageFlip, holdMs, path);
 		waitUntil(() -> glView(pageFlip).getVisibility() != View.VISIBLE);
 	}
 
