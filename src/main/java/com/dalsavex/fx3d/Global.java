@@ -60,6 +60,7 @@ public class Global {
 	}
 
 	public static void onTextureDrawn(Texture texture) {
+		// The map is in access order: reading an entry makes it the most recently drawn.
 		sResidentTextures.get(texture);
 	}
 

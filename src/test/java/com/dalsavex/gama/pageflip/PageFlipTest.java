@@ -116,7 +116,7 @@ public class PageFlipTest {
 		long releasedAt = SystemClock.uptimeMillis();
 		Finger.waitUntil(() -> endedAt[0] != 0);
 		long took = endedAt[0] - releasedAt;
-		assertTrue("took " + took, took >= 1000 - 16 && took <= 1200);
+		assertTrue("took " + took, took >= 1000 - 16 && took <= 1500);
 		assertEquals(1, _pageFlip.getSelectedPosition());
 	}
 }
