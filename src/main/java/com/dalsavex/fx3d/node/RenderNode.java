@@ -24,6 +24,8 @@ public class RenderNode {
 	private Material _material = new Material();
 	private Mesh _mesh;
 	private final List<RenderNode> _children = new ArrayList<RenderNode>();
+	// Model to clip space for the frame being drawn; kept to spare an allocation each frame.
+	private final float[] _worldMatrix = new float[16];
 
 	public void setVisible(boolean visible) {
 		_visible = visible;
@@ -88,14 +90,13 @@ public class RenderNode {
 		if (!_visible) {
 			return;
 		}
-		float[] matrix = new float[16];
-		Matrix.multiplyMM(matrix, 0, parentMatrix, 0, _matrix.getRawData(), 0);
+		Matrix.multiplyMM(_worldMatrix, 0, parentMatrix, 0, _matrix.getRawData(), 0);
 		if (_mesh != null) {
 			setGLState(GLES20.GL_DEPTH_TEST, _depthTest);
-			draw(_mesh, matrix);
+			draw(_mesh, _worldMatrix);
 		}
 		for (RenderNode child : _children) {
-			child.render(matrix);
+			child.render(_worldMatrix);
 		}
 	}
 
