@@ -25,19 +25,33 @@ public final class Finger {
 	 * lifts.
 	 */
 	public static void drag(PageFlip pageFlip, long holdMs, float... path) {
-		float y = pageFlip.getHeight() / 2f;
+		float x = path[path.length - 1];
+		long downTime = press(pageFlip, path);
+		hold(pageFlip, downTime, holdMs, x);
+		lift(pageFlip, downTime, x);
+	}
+
+	/** Down at the first x, then moves through the others in even steps; returns the down time. */
+	public static long press(PageFlip pageFlip, float... path) {
 		long downTime = SystemClock.uptimeMillis();
-		touch(pageFlip, downTime, MotionEvent.ACTION_DOWN, path[0], y);
+		touch(pageFlip, downTime, MotionEvent.ACTION_DOWN, path[0]);
 		for (int leg = 1; leg < path.length; leg++) {
 			for (int i = 1; i <= 4; i++) {
-				touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, path[leg - 1] + (path[leg] - path[leg - 1]) * i / 4, y);
+				touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, path[leg - 1] + (path[leg] - path[leg - 1]) * i / 4);
 			}
 		}
-		float lastX = path[path.length - 1];
+		return downTime;
+	}
+
+	/** The finger pressed at downTime moved to x and held there for holdMs, a move each frame. */
+	public static void hold(PageFlip pageFlip, long downTime, long holdMs, float x) {
 		for (long held = 0; held < holdMs; held += FRAME_MS) {
-			touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, lastX, y);
+			touch(pageFlip, downTime, MotionEvent.ACTION_MOVE, x);
 		}
-		touch(pageFlip, downTime, MotionEvent.ACTION_UP, lastX, y);
+	}
+
+	public static void lift(PageFlip pageFlip, long downTime, float x) {
+		touch(pageFlip, downTime, MotionEvent.ACTION_UP, x);
 	}
 
 	/** A drag, then the flip or spring back played out until the GL view is hidden again. */
@@ -66,8 +80,8 @@ public final class Finger {
 		fail("timed out");
 	}
 
-	private static void touch(PageFlip pageFlip, long downTime, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+	private static void touch(PageFlip pageFlip, long downTime, int action, float x) {
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, pageFlip.getHeight() / 2f, 0);
 		pageFlip.dispatchTouchEvent(event);
 		event.recycle();
 		frame();

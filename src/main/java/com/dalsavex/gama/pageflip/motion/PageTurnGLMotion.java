@@ -163,6 +163,15 @@ public class PageTurnGLMotion extends AbsMotion {
 		_rootNode.addChild(_curPageMotionlessNode);
 		_rootNode.addChild(_pageTurnNode);
 		_scene.setRenderNode(_rootNode);
+		
+		// A flip that began before this size came was anchored on the empty rect; anchor it on
+		// the new rect and keep the drag made so far.
+		synchronized (this) {
+			final int dx = _curPageFlipDireciton == AbsMotion.PageFlipDirection.Next ? _pageRect.right - _effectStartPosition.x : 0;
+			final int dy = getMousePosY(_touchDownPosition.y) - _effectStartPosition.y;
+			_effectStartPosition.offset(dx, dy);
+			_effectCurPosition.offset(dx, dy);
+		}
 	}
 
 	@Override
