@@ -1,6 +1,6 @@
 package com.dalsavex.gama.gles20renderer;
 
-import android.opengl.GLU;
+import android.opengl.GLUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -110,18 +110,20 @@ public class FXEglHelper {
 		// create surface
 		m_oEGLSurface = m_oEGL10.eglCreateWindowSurface(m_oEGLDisplay, m_oEGLConfig, m_oSurfaceHolder, null);
 		if (m_oEGLSurface == null || m_oEGLSurface == EGL10.EGL_NO_SURFACE) {
-			throw new RuntimeException("createWindowSurface failed : "
-					+ m_oEGL10.eglGetError());
+			int nError = m_oEGL10.eglGetError();
+			// The context and display are released, so a later initialize() does not leak them.
+			m_oEGL10.eglMakeCurrent(m_oEGLDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+			m_oEGL10.eglDestroyContext(m_oEGLDisplay, m_oEGLContext);
+			m_oEGL10.eglTerminate(m_oEGLDisplay);
+			throw new RuntimeException("createWindowSurface failed : " + nError);
 		}
 
 		// make current
 		bResult = m_oEGL10.eglMakeCurrent(m_oEGLDisplay, m_oEGLSurface, m_oEGLSurface, m_oEGLContext);
 		if (!bResult) {
-			// The first eglGetError call reads and clears the error, so the message built from the
-			// second call can report EGL_SUCCESS.
-			m_oEGL10.eglGetError();
+			int nError = m_oEGL10.eglGetError();
 			throw new RuntimeException("eglMakeCurrent failed : "
-					+ m_oEGL10.eglGetError());
+					+ nError);
 		}
 		
 		isinitialize=true;
@@ -204,7 +206,7 @@ public class FXEglHelper {
 		m_oEGL10.eglSwapBuffers(m_oEGLDisplay, m_oEGLSurface);
 		int nError = m_oEGL10.eglGetError();
 		if (nError != EGL10.EGL_SUCCESS) {
-			throw new RuntimeException("Found EGL error : "	+ GLU.gluErrorString(nError));
+			throw new RuntimeException("Found EGL error : "	+ GLUtils.getEGLErrorString(nError));
 		}
 
 		return true;

@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 public class Scene {
 	Camera _camera;
 	private float[] _matProj;
+	private float[] _matViewModel = new float[16];
 	private float _near,_far;
 	private int _width,_height;
 	
@@ -42,12 +43,12 @@ public class Scene {
 	}
 	
 	/**
-	 * matModel must not be matMVP: the first multiply writes matMVP while still reading from
-	 * matModel.
+	 * The view-model product is kept apart from matMVP, because multiplyMM leaves its result
+	 * undefined when the result overlaps an input.
 	 */
 	public void getMVPMatrix(float[] matMVP,float[] matModel){
-		Matrix.multiplyMM(matMVP, 0,_camera.getViewMatrix(),0,matModel,0);
-		Matrix.multiplyMM(matMVP, 0, _matProj, 0, matMVP, 0);
+		Matrix.multiplyMM(_matViewModel, 0,_camera.getViewMatrix(),0,matModel,0);
+		Matrix.multiplyMM(matMVP, 0, _matProj, 0, _matViewModel, 0);
 	}
 	
 	public int getWidth(){

@@ -22,7 +22,7 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 		private boolean _bExit;
 		private int DELAY = 10;
 
-		private boolean _isSufaceChanged;
+		private volatile boolean _isSufaceChanged;
 		
 		DrawThread() {
 			_bExit = false;
@@ -46,8 +46,9 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 		
 		private void surfaceChange()
 		{
-			_motion.setCanvasSize( _surfaceWidth, _surfaceHeight);
+			// Cleared before the size is read, so a size set meanwhile is applied on the next loop.
 			_isSufaceChanged = false;				
+			_motion.setCanvasSize( _surfaceWidth, _surfaceHeight);
 			if( _initDefaultData )
 			{
 				initDefaultData();
