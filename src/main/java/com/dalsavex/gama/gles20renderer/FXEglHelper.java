@@ -35,18 +35,18 @@ public class FXEglHelper {
 	private EGLConfig m_oEGLConfig = null;
 	private EGLSurface m_oEGLSurface = null;
 	private EGLContext m_oEGLContext = null;
-	private EGLConfigChooser m_oEGConfigChooser = null;
+	private EGLConfigChooser m_oEGLConfigChooser = null;
 	private SurfaceHolder m_oSurfaceHolder = null;
 	private int m_nOpenGlesVersion;
-	private boolean isinitialize=false;
+	private boolean m_bInitialized=false;
 	
 	public FXEglHelper(SurfaceHolder p_oSurfaceHolder) {
 		m_oSurfaceHolder = p_oSurfaceHolder;
 		m_nOpenGlesVersion = OPENGLES_VERSION_20;
-		m_oEGConfigChooser = new EGLConfigChooserImpl(m_nOpenGlesVersion);
+		m_oEGLConfigChooser = new EGLConfigChooserImpl(m_nOpenGlesVersion);
 		// Default asks for RGB565 with a 16-bit depth buffer and no alpha, stencil or
 		// multisampling.
-		m_oEGConfigChooser.setConfigSpec(5, 6, 5, 0, 16, 0, 0);
+		m_oEGLConfigChooser.setConfigSpec(5, 6, 5, 0, 16, 0, 0);
 	}
 
 	/**
@@ -55,8 +55,8 @@ public class FXEglHelper {
 	public void setEGLConfigChooser(int p_nRedSize, int p_nGreenSize,
 			int p_nBlueSize, int p_nAlphaSize, int p_nDepthSize,
 			int p_nStencilSize,int p_nSampleSize) {
-		m_oEGConfigChooser = new EGLConfigChooserImpl(m_nOpenGlesVersion);
-		m_oEGConfigChooser.setConfigSpec(p_nRedSize, p_nGreenSize,
+		m_oEGLConfigChooser = new EGLConfigChooserImpl(m_nOpenGlesVersion);
+		m_oEGLConfigChooser.setConfigSpec(p_nRedSize, p_nGreenSize,
 				p_nBlueSize, p_nAlphaSize, p_nDepthSize, p_nStencilSize, p_nSampleSize);
 	}
 	
@@ -64,7 +64,7 @@ public class FXEglHelper {
 	 * Repeat calls return true without touching EGL until terminate() clears the flag.
 	 */
 	public boolean initialize() {
-		if(isinitialize){
+		if(m_bInitialized){
 			return true;
 		}
 		// get egl
@@ -84,7 +84,7 @@ public class FXEglHelper {
 		}
 
 		// choice best config for this device
-		m_oEGLConfig = m_oEGConfigChooser.chooseConfig(m_oEGL10, m_oEGLDisplay);
+		m_oEGLConfig = m_oEGLConfigChooser.chooseConfig(m_oEGL10, m_oEGLDisplay);
 
 		
 		// create context
@@ -126,7 +126,7 @@ public class FXEglHelper {
 					+ nError);
 		}
 		
-		isinitialize=true;
+		m_bInitialized=true;
 		return bResult;
 	}
 
@@ -214,11 +214,11 @@ public class FXEglHelper {
 
 	/**
 	 * Tears down in order surface, context, display, each unbound or released before the next; any
-	 * failed step returns false with isinitialize still true.
+	 * failed step returns false with m_bInitialized still true.
 	 */
 	public boolean terminate() {
 		
-		if(isinitialize==false){
+		if(m_bInitialized==false){
 			return true;
 		}
 		/** destroy surface */
@@ -274,7 +274,7 @@ public class FXEglHelper {
 		}
 
 		m_oEGL10 = null;
-		isinitialize=false;
+		m_bInitialized=false;
 		return true;
 	}
 

@@ -45,7 +45,7 @@ public class TextureNode extends GLES20RenderNode {
 
 		// A fresh MVP array each call keeps the shared model matrix unchanged; only the copy
 		// passed to the shader holds the combined transform.
-		float[] _matMVP = new float[16];
+		float[] matMVP = new float[16];
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _textureID);
 		{
 			GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3,
@@ -55,10 +55,10 @@ public class TextureNode extends GLES20RenderNode {
 			GLES20.glVertexAttribPointer(shader.getTextureHandle(), 2,
 			                             GLES20.GL_FLOAT, false, TEXCOORDINATES_DATA_STRIDE_BYTES, _texCoord);
 			GLES20.glEnableVertexAttribArray(shader.getTextureHandle());
-			scene.getMVPMatrix(_matMVP, _matModel);
+			scene.getMVPMatrix(matMVP, _matModel);
 			GLES20.glUniform1f(shader.getAlphaHandle(), _alpha);
 			GLES20.glUniformMatrix4fv(shader.getMVPMatrixHandle(), 1, false,
-			                          _matMVP, 0);
+			                          matMVP, 0);
 
 			// Four vertices as a fan form two triangles, so the vertex buffer must hold at least
 			// 12 floats and the texture-coordinate buffer at least 8.

@@ -92,20 +92,20 @@ public class FlingGLMotion extends AbsMotion {
 
           // Horizontally flipped texture coordinates, one pair per corner in the same order as the
           // vertices.
-          float[] _texCoord = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
-          _pages[0].setTexCoordData(_texCoord);
-          _pages[1].setTexCoordData(_texCoord);
+          float[] texCoord = {1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f};
+          _pages[0].setTexCoordData(texCoord);
+          _pages[1].setTexCoordData(texCoord);
 
           // A quad centred on the origin the size of the canvas, e.g. 800x600 gives corners at
           // (±400, ±300).
-          float[] _vertices = {-_width / 2.0f, _height / 2.0f, -0.01f,
+          float[] vertices = {-_width / 2.0f, _height / 2.0f, -0.01f,
               _width / 2.0f, _height / 2.0f, -0.01f, _width / 2.0f,
               -_height / 2.0f, -0.01f, -_width / 2.0f, -_height / 2.0f, -0.01f};
-          _pages[0].setVerticesData(_vertices);
+          _pages[0].setVerticesData(vertices);
           // The next page moves to z = 0 while the current page stays at z = -0.01, so the two
           // quads do not fight in the depth buffer.
-          _vertices[11] = _vertices[8] = _vertices[5] = _vertices[2] = 0.0f;
-          _pages[1].setVerticesData(_vertices);
+          vertices[11] = vertices[8] = vertices[5] = vertices[2] = 0.0f;
+          _pages[1].setVerticesData(vertices);
           updateRenderState(_width, _height);
       }
   }
@@ -205,23 +205,23 @@ public class FlingGLMotion extends AbsMotion {
 
       float v1x = x1 - _startX;
       float v1y = y1 - _startY;
-      double digonal = Math.sqrt(v1x * v1x + v1y * v1y);
+      double length = Math.sqrt(v1x * v1x + v1y * v1y);
 
-      if (digonal == 0)
+      if (length == 0)
           return Double.NaN;
 
-      double uv1x = v1x / digonal;
-      double uv1y = v1y / digonal;
+      double uv1x = v1x / length;
+      double uv1y = v1y / length;
 
       float v2x = _velocityX;
       float v2y = _velocityY;
-      digonal = Math.sqrt(v2x * v2x + v2y * v2y);
+      length = Math.sqrt(v2x * v2x + v2y * v2y);
 
-      if (digonal == 0)
+      if (length == 0)
           return Double.NaN;
 
-      double uv2x = v2x / digonal;
-      double uv2y = v2y / digonal;
+      double uv2x = v2x / length;
+      double uv2y = v2y / length;
 
       theta = Math.acos(uv1x * uv2x + uv1y * uv2y);
       if (theta > Math.PI / 2)

@@ -250,8 +250,8 @@ public class FoldGLMotion extends AbsMotion {
 				// can still count as a page turn.
 				touchUpXPos += flingVelocityX * (getFlickAnimationDuration() / 1000.0);
 			}
-			int movedPositon = touchUpXPos - _touchDownPos.x;			
-			prepareFoldingAnimation = prepareFoldingAnimation(movedPositon);			
+			int movedPosition = touchUpXPos - _touchDownPos.x;			
+			prepareFoldingAnimation = prepareFoldingAnimation(movedPosition);			
 		}
 		
 		return prepareFoldingAnimation;

@@ -61,7 +61,7 @@ public class PageTurnGLMotion extends AbsMotion {
 	private final Point _animationStartPosition = new Point();
 	private final Point _animationTargetPosition = new Point();
 	
-	private AbsMotion.PageFlipDirection _curPageFlipDireciton;
+	private AbsMotion.PageFlipDirection _curPageFlipDirection;
 	
 	private final FloatValueAnimator _floatValueAnimator;
 	
@@ -167,7 +167,7 @@ public class PageTurnGLMotion extends AbsMotion {
 		// A flip that began before this size came was anchored on the empty rect; anchor it on
 		// the new rect and keep the drag made so far.
 		synchronized (this) {
-			final int dx = _curPageFlipDireciton == AbsMotion.PageFlipDirection.Next ? _pageRect.right - _effectStartPosition.x : 0;
+			final int dx = _curPageFlipDirection == AbsMotion.PageFlipDirection.Next ? _pageRect.right - _effectStartPosition.x : 0;
 			final int dy = getMousePosY(_touchDownPosition.y) - _effectStartPosition.y;
 			_effectStartPosition.offset(dx, dy);
 			_effectCurPosition.offset(dx, dy);
@@ -254,7 +254,7 @@ public class PageTurnGLMotion extends AbsMotion {
 	
 	@Override
 	public synchronized void onDown(MotionEvent event) {
-		_curPageFlipDireciton = AbsMotion.PageFlipDirection.None;
+		_curPageFlipDirection = AbsMotion.PageFlipDirection.None;
 		_isNeedCheckUpdateTurnDirection = true;
 		
 		_touchDownPosition.set((int)event.getX(), (int)event.getY());
@@ -277,7 +277,7 @@ public class PageTurnGLMotion extends AbsMotion {
 			_endFlipMotion = true;
 			
 			int endFlipDirection = prepareEndFlickAnimation(movedX);
-			result = isNextPageDirection(_curPageFlipDireciton, endFlipDirection);
+			result = isNextPageDirection(_curPageFlipDirection, endFlipDirection);
 		}
 		return result;
 	}
@@ -299,28 +299,28 @@ public class PageTurnGLMotion extends AbsMotion {
 
 	@Override
 	public synchronized AbsMotion.PageFlipDirection getFlipDirection(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		_curPageFlipDireciton = AbsMotion.PageFlipDirection.None;
+		_curPageFlipDirection = AbsMotion.PageFlipDirection.None;
 		
 		// Scroll distance is the previous position minus the current one, so a positive value
 		// means the finger moved left, which is a Next flip. Next anchors the effect at the right
 		// edge, and Prev anchors it at x 0. A zero distance leaves the direction as None and
 		// leaves the start x unchanged.
 		if (distanceX < 0.0f) {
-			_curPageFlipDireciton = AbsMotion.PageFlipDirection.Prev;
+			_curPageFlipDirection = AbsMotion.PageFlipDirection.Prev;
 		} else if (distanceX > 0.0f) {
-			_curPageFlipDireciton = AbsMotion.PageFlipDirection.Next;
+			_curPageFlipDirection = AbsMotion.PageFlipDirection.Next;
 		}
 		
-		if(_curPageFlipDireciton == AbsMotion.PageFlipDirection.Next) {
+		if(_curPageFlipDirection == AbsMotion.PageFlipDirection.Next) {
 			_effectStartPosition.x = _pageRect.right;
-		} else if(_curPageFlipDireciton == AbsMotion.PageFlipDirection.Prev) {
+		} else if(_curPageFlipDirection == AbsMotion.PageFlipDirection.Prev) {
 			_effectStartPosition.x = 0;
 		}
 		
 		_effectStartPosition.y = getMousePosY((int)_touchDownPosition.y);
 		_effectCurPosition.set(_effectStartPosition.x, _effectStartPosition.y);
 		
-		return _curPageFlipDireciton;
+		return _curPageFlipDirection;
 	}
 	
 	private RenderNodePageTurn createPageTurnRenderNode(final Rect pageRect) {

@@ -22,7 +22,7 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 		private boolean _bExit;
 		private int DELAY = 10;
 
-		private volatile boolean _isSufaceChanged;
+		private volatile boolean _isSurfaceChanged;
 		
 		DrawThread() {
 			_bExit = false;
@@ -41,13 +41,13 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 			_surfaceWidth = width;
 			_surfaceHeight = height;
 			
-			_isSufaceChanged = true;
+			_isSurfaceChanged = true;
 		}
 		
 		private void surfaceChange()
 		{
 			// Cleared before the size is read, so a size set meanwhile is applied on the next loop.
-			_isSufaceChanged = false;				
+			_isSurfaceChanged = false;				
 			_motion.setCanvasSize( _surfaceWidth, _surfaceHeight);
 			if( _initDefaultData )
 			{
@@ -80,7 +80,7 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			
 			while (!_bExit) {				
-				if( _isSufaceChanged )
+				if( _isSurfaceChanged )
 				{
 					surfaceChange();
 				}
@@ -153,11 +153,11 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 			
-			onSurfaceDestoryed();
+			onSurfaceDestroyed();
 			_eglHelper.destroySurface();
 		}
 		
-		private void onSurfaceDestoryed() {
+		private void onSurfaceDestroyed() {
 			
 			if( _curBitmap != null )
 			{

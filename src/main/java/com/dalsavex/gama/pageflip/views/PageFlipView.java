@@ -875,7 +875,7 @@ public class PageFlipView extends FrameLayout
 		return resultIndex;
 	}
 	
-	private int getChildViewIndexByAdapterIndex(int adatperIndex)
+	private int getChildViewIndexByAdapterIndex(int adapterIndex)
 	{
 		int childIndexOfParent = 0;
 		
@@ -883,7 +883,7 @@ public class PageFlipView extends FrameLayout
 		{
 			Integer viewIndex = iter.next();
 			// The Integer is unboxed, so this compares values.
-			if (viewIndex == adatperIndex)
+			if (viewIndex == adapterIndex)
 			{
 				return childIndexOfParent;
 			}
