@@ -73,7 +73,7 @@ public class PageFlip extends FrameLayout {
       _view = new PageFlipView(context, this);
       addView(_view);
 
-      _glView = new PageFlipGLView(context, _view, PageFlip.this);
+      _glView = new PageFlipGLView(context, _view, this);
       // Fold motion is the default until setMotion picks another.
       _glView.setMotion(new FoldGLMotion(context, _view));
       _glView.setRendering(false);

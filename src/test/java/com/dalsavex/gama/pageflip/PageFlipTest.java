@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** PageFlip's own jobs beyond the motions: the page window, the motion choice, the flick duration. */
+/** What PageFlip does beyond the motions: the page window, the motion choice, the flick duration. */
 @RunWith(RobolectricTestRunner.class)
 public class PageFlipTest {
 	private PageFlip _pageFlip;

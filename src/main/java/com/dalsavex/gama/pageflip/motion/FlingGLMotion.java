@@ -163,13 +163,10 @@ public class FlingGLMotion extends AbsMotion {
    * Calculate model matrices for the current page and the next page.
    */
   private void calcModelMatrix() {
-      int width = _width;
-      int height = _height;
-
       // Offset that lines the quad up with the scene when the canvas and scene sizes differ; the y
       // sign is flipped because GL y points up.
-      float centerX = (width - _scene.getWidth()) / 2.0f;
-      float centerY = -(height - _scene.getHeight()) / 2.0f;
+      float centerX = (_width - _scene.getWidth()) / 2.0f;
+      float centerY = -(_height - _scene.getHeight()) / 2.0f;
 
       float[] matModel = _pages[0].getMatrix();
 
@@ -328,7 +325,7 @@ public class FlingGLMotion extends AbsMotion {
       // Ensure that the attached view's render scene is initialized.
       if (_scene == null) {
           // Without a scene there is nothing to animate, so the next draw ends the motion at once.
-          Log.e("PageFlipView", "we got exception while process touch event");
+          Log.e(PageFlipView.TAG, "we got exception while process touch event");
           _skipFlingAnimation = true;
           return false;
       }

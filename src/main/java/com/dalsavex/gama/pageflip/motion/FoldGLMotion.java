@@ -311,7 +311,7 @@ public class FoldGLMotion extends AbsMotion {
         // With width/height as the aspect ratio this reduces to height / 2 / tan(fovy / 2), the
         // distance at which the full surface height fills the view. For height 800 and a 30 degree
         // fovy it is about 400 / 0.268, roughly 1493.
-        float distance = ((float)width / 2.f) / ((width / height ) * tan_fovy);
+        float distance = (width / 2.f) / ((width / height ) * tan_fovy);
         
         return distance;
     }

@@ -146,10 +146,7 @@ public class PageTurnGLMotion extends AbsMotion {
 
 		_rootNode = new RenderNode();
 		_rootNode.setVisible(true);
-		{
-			RenderNode rootNode = _rootNode;
-			rootNode.setCullFace(true);
-		}
+		_rootNode.setCullFace(true);
 		
 		_pageTurnNode = createPageTurnRenderNode(_pageRect);
 		
@@ -317,7 +314,7 @@ public class PageTurnGLMotion extends AbsMotion {
 			_effectStartPosition.x = 0;
 		}
 		
-		_effectStartPosition.y = getMousePosY((int)_touchDownPosition.y);
+		_effectStartPosition.y = getMousePosY(_touchDownPosition.y);
 		_effectCurPosition.set(_effectStartPosition.x, _effectStartPosition.y);
 		
 		return _curPageFlipDirection;

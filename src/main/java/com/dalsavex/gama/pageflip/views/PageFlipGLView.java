@@ -288,7 +288,7 @@ public class PageFlipGLView extends SurfaceView implements SurfaceHolder.Callbac
 		_glview = this;
 	
 		// Default flick duration in milliseconds, passed on to each motion as it is set.
-		_flickAnimationDurationInMs = 400;
+		_flickAnimationDurationInMs = PageFlip.DEFAULT_FLICK_ANIMATION_DURATION_IN_MS;
 	}
 	
 	

@@ -751,7 +751,7 @@ public class PageFlipView extends FrameLayout
 
 		if (params == null)
 		{
-			params = new FrameLayout.LayoutParams(-2, -2);
+			params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		}
 
 		addView(child, 0, params);
@@ -917,7 +917,7 @@ public class PageFlipView extends FrameLayout
 		{
 			View view = getChildAt(i);
 
-			listLog = String.format("[%d/ %d,%s] ", i, (Integer)iter.next(), view.getTag());
+			listLog = String.format("[%d/ %d,%s] ", i, iter.next(), view.getTag());
 			Log.d(TAG, "\t" + listLog + "visibitly : " + (view.getVisibility() == View.VISIBLE ? "Visible" : "Invisible") + " / " + view.getWidth() + ", " + view.getHeight());
 			i++;
 		}							
